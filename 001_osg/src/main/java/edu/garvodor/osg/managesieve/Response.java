@@ -1,0 +1,85 @@
+package edu.garvodor.osg.managesieve;
+
+import java.io.IOException;
+import java.io.PushbackReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Response {
+
+    /**
+     * The response code.
+     */
+    private final Token.OkNoByeToken responseCode;
+
+    /**
+     * The servers response.
+     */
+    private final List tokens;
+
+    public static Response parse(final Reader in)
+        throws IOException {
+
+        final PushbackReader pr = new PushbackReader(in);
+        final List tokens = new ArrayList();
+        Token token;
+        Token.OkNoByeToken rToken;
+        do {
+            boolean again = false;
+            int i;
+
+            // skip whitespace
+            do {
+                i = pr.read();
+            } while (i == ' ' || i == '\r' || i == '\n');
+            pr.unread(i);
+
+            token = Token.parse(pr);
+            if (!(token instanceof Token.OkNoByeToken)) {
+                tokens.add(token);
+                again = true;
+            }
+
+            if (!again) break;
+        } while (true);
+        rToken = (Token.OkNoByeToken)token;
+
+        return new Response(tokens, rToken);
+
+    }
+
+    public Response(final List tokens, final Token.OkNoByeToken responseCode) {
+        super();
+        this.tokens = Collections.unmodifiableList(tokens);
+        this.responseCode = responseCode;
+    }
+
+    public boolean isOK() {
+        return "OK".equalsIgnoreCase(responseCode.getToken());
+    }
+
+    public boolean isNO() {
+        return "NO".equalsIgnoreCase(responseCode.getToken());
+    }
+
+    public boolean isBYE() {
+        return "BYE".equalsIgnoreCase(responseCode.getToken());
+    }
+
+    public Token.OkNoByeToken getResponseCode() {
+        return responseCode;
+    }
+
+    public List getTokens() {
+        return tokens;
+    }
+
+    public String toString() {
+        return new StringBuffer().append("Response{")
+            .append("responseCode=").append(responseCode).append(", ")
+            .append("tokens=").append(tokens).append("}").toString();
+    }
+
+}
