@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 
+import net.iharder.Base64;
+
 /**
  * Represents a sieve session.
  */
