@@ -138,7 +138,7 @@ public class Session {
         if (response.isBYE() && redirectsLeft > 0) {
             Token.OkNoByeToken okNoByeToken = response.getResponseCode();
             Token.ResponseCodeToken rct = okNoByeToken.getResponseCode();
-            String code = rct.getCode();
+            String code = rct != null ? rct.getCode() : null;
             if ("REFERRAL".equalsIgnoreCase(code)) {
                 String host = rct.getData();
                 if (host.indexOf("sieve://") == -1) {
@@ -181,7 +181,8 @@ public class Session {
         throws Exception {
         final String nullByte = "\u0000";
         final String s = new StringBuffer()
-            .append(mechanism.getAuthorize()).append('\u0000')
+            .append(mechanism.getAuthorize() != null
+                    ? mechanism.getAuthorize() : "").append('\u0000')
             .append(mechanism.getAuthenticate()).append('\u0000')
             .append(mechanism.getPassword()).toString();
 
