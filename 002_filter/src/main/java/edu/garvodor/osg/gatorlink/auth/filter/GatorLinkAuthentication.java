@@ -151,7 +151,7 @@ public class GatorLinkAuthentication implements Filter
 						"gatorlink.auth.port must be parseable by Integer.parseInt(): "
 								+ port, nfe);
 			}
-			if (0 > this.port && this.port > 0xFFFF)
+			if (0 > this.port || this.port > 0xFFFF)
 			{
 				throw new ServletException(
 						"gatorlink.auth.port must be between 0 and 65535.");

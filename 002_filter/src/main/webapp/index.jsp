@@ -1,0 +1,1 @@
+UF_GatorLinkID: ${requestScope.UF_GatorLinkID}
