@@ -2,7 +2,7 @@ package edu.garvodor.osg.gatorlink.auth.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -71,6 +71,20 @@ public class GatorLinkAuthenticationTest
 		filter.init(config);
 	}
 
+	/** @return the exception that init ends in */
+	private ServletException initFails(String why)
+	{
+		try
+		{
+			init();
+		}
+		catch (ServletException e)
+		{
+			return e;
+		}
+		throw new AssertionError("init passed with " + why);
+	}
+
 	private HttpServletRequest request(String remoteAddr, Cookie... cookies)
 	{
 		HttpServletRequest request = mock(HttpServletRequest.class);
@@ -99,15 +113,8 @@ public class GatorLinkAuthenticationTest
 		for (String[] param : bad)
 		{
 			params.put(param[0], param[1]);
-			try
-			{
-				init();
-				fail(param[0] + "=" + param[1]);
-			}
-			catch (ServletException e)
-			{
-				assertFalse(e instanceof UnavailableException);
-			}
+			assertFalse(initFails(param[0] + "=" + param[1])
+					instanceof UnavailableException);
 			params.clear();
 			params.putAll(good);
 		}
@@ -115,29 +122,15 @@ public class GatorLinkAuthenticationTest
 		peer.close();
 		AuthPeer wrong = new AuthPeer(line -> "INVALID");
 		params.put("gatorlink.auth.port", "" + wrong.port());
-		try
-		{
-			init();
-			fail("INVALID answer to TESTING");
-		}
-		catch (ServletException e)
-		{
-			assertFalse(e instanceof UnavailableException);
-		}
+		assertFalse(initFails("INVALID answer to TESTING")
+				instanceof UnavailableException);
 		wrong.close();
 
 		try (ServerSocket closed = new ServerSocket(0))
 		{
 			params.put("gatorlink.auth.port", "" + closed.getLocalPort());
 		}
-		try
-		{
-			init();
-			fail("no server");
-		}
-		catch (UnavailableException expected)
-		{
-		}
+		assertTrue(initFails("no server") instanceof UnavailableException);
 	}
 
 	@Test
