@@ -1,5 +1,6 @@
 package edu.garvodor.osg.managesieve;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -92,9 +93,12 @@ class Command {
                     if ((text.indexOf('\n') != -1)
                         || (text.indexOf('\r') != -1)
                         || (text.indexOf('"') != -1)
+                        || (text.indexOf('\\') != -1)
                         || (text.length() >= 1024)) {
                         // use a literal
-                        sb.append("{").append(text.length()).append("+}\r\n");
+                        sb.append("{")
+                          .append(text.getBytes(StandardCharsets.UTF_8).length)
+                          .append("+}\r\n");
                         sb.append(text);
                     } else {
                         sb.append("\"");

@@ -157,7 +157,8 @@ public class Session {
                 out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
                 connected = true;
                 Response.parse(in); // handle server banner (ignored)
-                if (mechanism != null) {
+                if (mechanism != null
+                    && !"AUTHENTICATE".equals(command.getCommand())) {
                     authenticate();
                 }
                 return sendCommand(command, redirectsLeft-1);
@@ -189,7 +190,7 @@ public class Session {
         Command command = new Command("AUTHENTICATE");
         command.addParam("PLAIN");
 
-        command.addParam(Base64.encodeBytes(s.getBytes()));
+        command.addParam(Base64.encodeBytes(s.getBytes("UTF-8")));
 
         return sendCommand(command);
     }
@@ -229,7 +230,10 @@ public class Session {
     public Response logout()
         throws Exception {
         final Command command = new Command("LOGOUT");
-        return sendCommand(command);
+        final Response response = sendCommand(command);
+        socket.close();
+        connected = false;
+        return response;
     }
 
     /**

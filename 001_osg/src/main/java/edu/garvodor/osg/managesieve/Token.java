@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PushbackReader;
 import java.io.Reader;
 import java.net.ProtocolException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A base class for tokens.
@@ -16,7 +17,8 @@ public class Token {
     public static Token parse(final Reader in)
         throws IOException {
 
-        final PushbackReader pr = new PushbackReader(in);
+        final PushbackReader pr = in instanceof PushbackReader
+            ? (PushbackReader)in : new PushbackReader(in);
 
         final int i = pr.read();
         char c = (char)i;
@@ -52,7 +54,8 @@ public class Token {
 
         public ActiveToken(final Reader in)
             throws IOException {
-            final PushbackReader pr = new PushbackReader(in);
+            final PushbackReader pr = in instanceof PushbackReader
+                ? (PushbackReader)in : new PushbackReader(in);
             StringBuffer sb = new StringBuffer();
             int i = pr.read();
             char c;
@@ -173,7 +176,7 @@ public class Token {
                         = (StringToken)Token.parse(pr);
                     message = strToken.getValue();
                 }
-                pr.skip(2); // skip the line ending
+                pr.skip(c == '\r' ? 1 : 2); // skip the (rest of the) line ending
 
             } else if (!(i == -1)) {
                 pr.skip(1); // skip the rest of the line ending
@@ -290,22 +293,26 @@ public class Token {
             in.skip(2); // skip \r\n
             final StringBuffer literal = new StringBuffer();
             final char[] buf = new char[Math.min(length, 4096)];
-            // a single read may return only part of the literal
+            // a single read may return only part of the literal; the length
+            // counts UTF-8 octets, at most 3 a char
             int count = 0;
             while (count < length) {
-                final int n = in.read(buf, 0,
-                                      Math.min(buf.length, length - count));
+                final int n = in.read(buf, 0, Math.min(buf.length,
+                                      Math.max(1, (length - count) / 3)));
                 if (n == -1) {
                     break;
                 }
                 literal.append(buf, 0, n);
-                count += n;
+                for (int k = 0; k < n; k++) {
+                    count += buf[k] < 0x80 ? 1 : buf[k] < 0x800
+                        || Character.isSurrogate(buf[k]) ? 2 : 3;
+                }
             }
             if (count != length) {
                 throw new ProtocolException(
                     new StringBuffer()
                     .append("Read ").append(count)
-                    .append(" characters of literal string token, expected ")
+                    .append(" octets of literal string token, expected ")
                     .append(length).toString());
             }
             value = literal.toString();
@@ -314,7 +321,9 @@ public class Token {
 
         public String toString() {
             final StringBuffer sb = new StringBuffer(value.length()+10);
-            sb.append('{').append(value.length()).append("+}\r\n");
+            sb.append('{')
+              .append(value.getBytes(StandardCharsets.UTF_8).length)
+              .append("+}\r\n");
             sb.append(value);
             return sb.toString();
         }

@@ -65,9 +65,11 @@ class Peer extends Thread {
                         line = in.readLine();
                         written.append(line).append("\r\n");
                         for (Matcher m; (m = LITERAL.matcher(line)).find();) {
-                            final char[] literal
-                                = new char[Integer.parseInt(m.group(1))];
-                            in.read(literal);
+                            final StringBuilder literal = new StringBuilder();
+                            while (literal.toString().getBytes("UTF-8").length
+                                   < Integer.parseInt(m.group(1))) {
+                                literal.append((char)in.read());
+                            }
                             line = in.readLine();
                             written.append(literal).append(line).append("\r\n");
                         }

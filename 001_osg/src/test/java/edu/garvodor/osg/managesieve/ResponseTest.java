@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.PushbackReader;
 import java.io.StringReader;
 import java.net.ProtocolException;
 
@@ -33,6 +34,13 @@ public class ResponseTest {
                      no.getResponseCode().getResponseCode().getCode());
         assertNull(no.getResponseCode().getResponseCode().getData());
         assertEquals("no such script", no.getResponseCode().getMessage());
+
+        final PushbackReader in = new PushbackReader(new StringReader(
+            "ACTIVE\r\nOK (WARNINGS)\r\nNO \"x\"\r\n"));
+        assertEquals("ACTIVE", Token.parse(in).toString());
+        assertEquals('\r', in.read());
+        assertTrue(Response.parse(in).isOK());
+        assertTrue(Response.parse(in).isNO());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SessionTest {
     public void authenticatesListsGetsPutsAndLogsOut() throws Exception {
         final Peer peer = new Peer("OK \"Logged in.\"",
                                    "\"old\"\r\n\"test\" ACTIVE\r\nOK",
-                                   "{11}\r\nkeep;\r\nstop\r\nOK",
+                                   "{12}\r\nkeep;\r\nst\u00f6p\r\nOK",
                                    "OK",
                                    "OK \"Logout completed.\"");
         final Session session = new Session(
@@ -36,15 +36,15 @@ public class SessionTest {
         assertEquals("test", ((Token.StringToken)tokens.get(1)).getValue());
         assertEquals("ACTIVE", tokens.get(2).toString());
         assertEquals(3, tokens.size());
-        assertEquals("keep;\r\nstop", ((Token.StringToken)session
+        assertEquals("keep;\r\nst\u00f6p", ((Token.StringToken)session
             .getScript("test").getTokens().get(0)).getValue());
-        assertTrue(session.putScript("test", "# \"a\"\r\nkeep;").isOK());
+        assertTrue(session.putScript("test", "# \"\u00e4\"\r\nkeep;").isOK());
         assertTrue(session.logout().isOK());
 
         assertEquals(plain("alice\0alice\0pw")
                      + "LISTSCRIPTS\r\n"
                      + "GETSCRIPT \"test\"\r\n"
-                     + "PUTSCRIPT \"test\" {12+}\r\n# \"a\"\r\nkeep;\r\n"
+                     + "PUTSCRIPT \"test\" {13+}\r\n# \"\u00e4\"\r\nkeep;\r\n"
                      + "LOGOUT\r\n", peer.written());
     }
 
@@ -116,6 +116,14 @@ public class SessionTest {
                      first.written());
         assertEquals(plain("alice\0alice\0pw") + "LISTSCRIPTS\r\n",
                      second.written());
+
+        final Peer third = new Peer("OK");
+        final Peer fourth = new Peer(
+            "BYE (REFERRAL \"127.0.0.1:" + third.address().getPort() + "\")");
+        assertTrue(new Session(fourth.address(),
+                               new PlainSaslMechanism("bob", "pw"))
+                   .authenticate().isOK());
+        assertEquals(plain("bob\0bob\0pw"), third.written());
     }
 
     @Test
