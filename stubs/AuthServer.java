@@ -1,5 +1,5 @@
 // Test stand-in, not part of the product: a plain replacement for the sign-in
-// server that 002_filter's filter asks (a sign-in service is not rebuilt).
+// server that gatorlink-filter's filter asks (a sign-in service is not rebuilt).
 // Run: java stubs/AuthServer.java <port> <sessions file>
 // It listens on 127.0.0.1 and answers one request line a connection: TESTING
 // with TESTING; "SESSION <idState> [<addr>]" with "SESSION <username>" when a
