@@ -24,10 +24,7 @@ public class Response {
 
         final PushbackReader pr = new PushbackReader(in);
         final List tokens = new ArrayList();
-        Token token;
-        Token.OkNoByeToken rToken;
-        do {
-            boolean again = false;
+        for (;;) {
             int i;
 
             // skip whitespace
@@ -36,17 +33,12 @@ public class Response {
             } while (i == ' ' || i == '\r' || i == '\n');
             pr.unread(i);
 
-            token = Token.parse(pr);
-            if (!(token instanceof Token.OkNoByeToken)) {
-                tokens.add(token);
-                again = true;
+            final Token token = Token.parse(pr);
+            if (token instanceof Token.OkNoByeToken) {
+                return new Response(tokens, (Token.OkNoByeToken)token);
             }
-
-            if (!again) break;
-        } while (true);
-        rToken = (Token.OkNoByeToken)token;
-
-        return new Response(tokens, rToken);
+            tokens.add(token);
+        }
 
     }
 

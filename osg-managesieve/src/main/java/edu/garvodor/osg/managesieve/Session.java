@@ -84,7 +84,7 @@ public class Session {
     }
 
     /* ======================================================================
-     *                    p r i v a t e   i n y s t a n c e   m e t h o d s
+     *                    p r i v a t e   i n s t a n c e   m e t h o d s
      * ======================================================================
      */
 
@@ -180,7 +180,6 @@ public class Session {
      */
     public Response authenticate()
         throws Exception {
-        final String nullByte = "\u0000";
         final String s = new StringBuffer()
             .append(mechanism.getAuthorize() != null
                     ? mechanism.getAuthorize() : "").append('\u0000')

@@ -21,9 +21,8 @@ public class Token {
             ? (PushbackReader)in : new PushbackReader(in);
 
         final int i = pr.read();
-        char c = (char)i;
         pr.unread(i);
-        c = Character.toUpperCase(c);
+        final char c = Character.toUpperCase((char)i);
 
         switch (c) {
             case 'A':
@@ -58,10 +57,8 @@ public class Token {
                 ? (PushbackReader)in : new PushbackReader(in);
             StringBuffer sb = new StringBuffer();
             int i = pr.read();
-            char c;
             do {
-                c = (char)i;
-                sb.append(c);
+                sb.append((char)i);
                 i = pr.read();
             } while (i != -1 && i != '\r' && i != '\n');
             pr.unread(i);
@@ -178,7 +175,7 @@ public class Token {
                 }
                 pr.skip(c == '\r' ? 1 : 2); // skip the (rest of the) line ending
 
-            } else if (!(i == -1)) {
+            } else if (i != -1) {
                 pr.skip(1); // skip the rest of the line ending
             }
         }

@@ -247,7 +247,7 @@ public class GatorLinkAuthentication implements Filter
 	}// init( FilterConfig )
 
 	public void doFilter(ServletRequest request, ServletResponse response,
-			FilterChain chain) throws java.io.IOException, ServletException,
+			FilterChain chain) throws IOException, ServletException,
 			UnavailableException
 	{
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
@@ -264,7 +264,7 @@ public class GatorLinkAuthentication implements Filter
 			httpRequest.getSession(true);
 		}
 
-		javax.servlet.http.Cookie stateCookie = findAuthCookie(httpRequest
+		Cookie stateCookie = findAuthCookie(httpRequest
 				.getCookies());
 		if (stateCookie == null)
 		{
@@ -359,7 +359,7 @@ public class GatorLinkAuthentication implements Filter
 	 */
 	private void needsGLAuthCookie(HttpServletRequest request,
 			HttpServletResponse response, FilterChain chain)
-			throws java.io.IOException, ServletException
+			throws IOException, ServletException
 	{
 		if (this.optional)
 		{
